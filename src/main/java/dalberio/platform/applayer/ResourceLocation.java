@@ -19,8 +19,8 @@ public class ResourceLocation {
         }
 
         myMachineId = location.getString("my_machine_id", System.getenv("MY_MACHINE_ID"));
-        // Falls back to the SITE_ID environment variable, then to "DEFAULT", so it is never null.
-        mySiteId = location.getString("my_site_id", System.getenv("SITE_ID"));
+        // Falls back to the MY_SITE_ID environment variable, then to "DEFAULT", so it is never null.
+        mySiteId = location.getString("my_site_id", System.getenv("MY_SITE_ID"));
         if(mySiteId == null){
             mySiteId = "DEFAULT";
         }

@@ -153,7 +153,7 @@ public class StatCollector implements Runnable {
                 if (prevTime < Files.getLastModifiedTime(p).toMillis())
                     fileVsSize.put(p.getFileName().toString(), getFileSize(p));
             }
-            Path archivedir = Archiver.getArchiveDir();
+            Path archivedir;
             Date d = new Date();
             // Starting one minute back covers an hour boundary: at 10:00:30 the HH folders 09 then
             // 10 are checked; within one hour both passes hit the same folder.
@@ -161,8 +161,9 @@ public class StatCollector implements Runnable {
             // checks the previous minute's hour folder and then the current one
             for(int i=0;i<2 ;i++){
                 DateFormat df = new SimpleDateFormat("dd-MM-yyyy/HH");
-                // Folder is <qname>/<dd-MM-yyyy>/<HH>, resolved relative to qname.
-                archivedir = Paths.get(qname +"/"+(df.format(d)));
+                // Folder is <archive root>/ARCHIVE/<qname>/<dd-MM-yyyy>/<HH>, where Archiver.archive
+                // puts files.
+                archivedir = Paths.get(Archiver.getArchiveDir() + "/ARCHIVE/" + qname +"/"+(df.format(d)));
                 if(archivedir.toFile().exists()){
                     lst = Clari5FileUtils.listFiles(archivedir, Clari5FileUtils.filter);
                     for(Path p:lst){

@@ -6,6 +6,7 @@ import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigList;
 import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigOrigin;
+import com.typesafe.config.ConfigOriginFactory;
 import com.typesafe.config.ConfigParseOptions;
 import com.typesafe.config.ConfigRenderOptions;
 import com.typesafe.config.ConfigResolveOptions;
@@ -330,7 +331,7 @@ public class Hocon {
                 // Any stored type reads back as text, so an INT 5 gives "5".
                 if (type == Type.STRING)
                     return v.value.toString();
-                throw new ConfigException.WrongType(null, "Unable to convert from [" + v.type.name()
+                throw new ConfigException.WrongType(ConfigOriginFactory.newSimple("override"), "Unable to convert from [" + v.type.name()
                     + "] to [" + type.name() + "] for [" + key + "]");
             }
         }
