@@ -52,7 +52,7 @@ class CxResource {
             String message = "Unable to find [" + name + "][" + className + "] class";
             Dalberio.logger.error(message);
             throw new RuntimeFatalException.ResourceConfigError(name, message, ex);
-        } catch (InstantiationError ex) {
+        } catch (InstantiationException ex) {
             String message = "Unable to instantiate [" + name + "][" + className + "] class";
             Dalberio.logger.error(message);
             throw new RuntimeFatalException.ResourceConfigError(name, message, ex);

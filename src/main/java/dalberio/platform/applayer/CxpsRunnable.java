@@ -14,7 +14,7 @@ public abstract class CxpsRunnable implements Runnable {
     private CxpsLogger logger = CxpsLogger.getLogger(CxpsRunnable.class);
     protected int maxSleep;
     private String processor;
-    private boolean shutdownCalled = false;
+    private volatile boolean shutdownCalled = false;
     private ConcurrentMap<String, RestStop> map = new ConcurrentHashMap<String, RestStop>();
 
     void setInfo(String processor) {
@@ -76,7 +76,7 @@ public abstract class CxpsRunnable implements Runnable {
     private class RestStop {
         int sleepTime = 10;
         int maxSleepTime;
-        boolean canInterrupt = false;
+        volatile boolean canInterrupt = false;
 
         boolean isInterruptible() {
             return canInterrupt;

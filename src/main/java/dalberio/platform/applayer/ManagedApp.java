@@ -1,6 +1,5 @@
 package dalberio.platform.applayer;
 
-import dalberio.platform.exceptions.RuntimeFatalException;
 import dalberio.platform.logger.CXLog;
 import dalberio.platform.logger.CxpsLogger;
 import dalberio.platform.util.Hocon;
@@ -114,7 +113,7 @@ public class ManagedApp {
      * only prints a warning.
      */
     public void bootstrap() {
-        doCleanup();
+        release();
 
         String baseFileName = appName + "-dalberio.conf";
         Hocon base = new Hocon();
@@ -291,7 +290,7 @@ public class ManagedApp {
 
                     } else {
                         // bootstrapped stays false, so isOk() returns false. Resources configured
-                        // before the failure stay in resourceMap.
+                        // before the failure stay in resourceMap until release().
                         errors.forEach(System.err::println);
                     }
                 }
@@ -361,8 +360,8 @@ public class ManagedApp {
                 return;
             }
 
-            // A fix file that fails to parse throws rather than recording an error. Inside
-            // bootstrap() it is caught as Throwable, so the failure is reported for this key only.
+            // A fix file that fails to parse records an error for this key only, so the other keys
+            // are still configured.
             String fixFileName = System.getenv("CXPS_DEPLOYMENT") + "/fix-" + name + "-module.conf";
             File file = new File(fixFileName);
             if(file.exists()){
@@ -370,7 +369,10 @@ public class ManagedApp {
                     Hocon fixHocon = new Hocon(file);
                     conf.merge(fixHocon);
                 }catch(ConfigException e){
-                    throw new RuntimeFatalException("FATAL: Unable to add module fix properly. Please check or remove [" + fixFileName + "]");
+                    Error error;
+                    errors.add(error = new Error(BootError.SOURCE_ERROR, "FATAL: Unable to add module fix properly. Please check or remove [" + fixFileName + "]"));
+                    System.out.println("BOOTSTRAP ERROR:[" + appName + "][" + error + "]");
+                    return;
                 }
             }
         }
@@ -492,7 +494,7 @@ public class ManagedApp {
      * case.
      */
     public synchronized void release() {
-        if (bootstrapped && !bootstrapOrder.isEmpty() && !resourceMap.isEmpty()) {
+        if (!bootstrapOrder.isEmpty() && !resourceMap.isEmpty()) {
             resourceMap.forEach((k, v) -> {
                 if (v.getType().equals(ICxResource.ConfigType.DAEMON)) {
                     try {

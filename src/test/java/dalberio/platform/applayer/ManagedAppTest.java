@@ -30,7 +30,9 @@ class ManagedAppTest {
 
     public static class Mod implements ICxResource {
         Hocon conf;
+        boolean released;
         public void configure(Hocon h, Hocon location) { conf = h; }
+        public void release() { released = true; }
     }
 
     public static class Run extends CxpsRunnable implements ICxDaemon {
@@ -122,5 +124,14 @@ class ManagedAppTest {
         Files.delete(deployment.resolve("dalberio-resources.conf"));
         write(tmp.resolve("nores-dalberio.conf"), "nores {\n service { uses = [ cmq.bus ] }\n cmq.bus {}\n}");
         assertFalse(Dalberio.nbootstrap("nores"));
+
+        // a broken fix file fails its module only, and release still frees what was configured
+        write(deployment.resolve("fix-broken-module.conf"), "x {");
+        write(tmp.resolve("fixapp-dalberio.conf"), "fixapp {\n service { uses = [ module.broken, module.good ] }\n"
+                + " module.broken { class = \"$P$Mod\" }\n module.good { class = \"$P$Mod\" }\n}");
+        assertFalse(Dalberio.nbootstrap("fixapp"));
+        Mod good = (Mod) Dalberio.getResource("good");
+        Dalberio.nrelease();
+        assertTrue(good.released);
     }
 }
