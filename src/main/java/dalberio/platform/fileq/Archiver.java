@@ -77,8 +77,9 @@ public class Archiver
         try {
             Files.move(currentFile, path);
         } catch (IOException e) {
-            // On failure the file stays where it was.
+            // On failure the file stays where it was, and the next recon pass tries again.
             System.err.println("Unable to write invalid file name to retry");
+            CXLog.error("MQRecon", "MoveInvalidFileFailed", currentFile.toString(), e);
         }
     }
 
@@ -113,7 +114,8 @@ public class Archiver
              Files.write(retrypath, (eventid+"@@@"+ getOriginalMsg(msg)+"@@@"+errormsg+"\n").getBytes(), StandardOpenOption.CREATE,StandardOpenOption.WRITE,   StandardOpenOption.APPEND);
              }
          catch (IOException excp) {
-             System.err.println("Unable to write invalid messages to file ["+retrypath.toString() + "] for qName [ "+qname+" ] Exception cause : "+excp.getCause());
+             System.err.println("Unable to write invalid messages to file ["+retrypath.toString() + "] for qName [ "+qname+" ] Exception cause : "+excp);
+             CXLog.error("MQRecon", "InvalidMsgWriteFailed", retrypath.toString(), excp);
          }
          }
     }
@@ -136,7 +138,8 @@ public class Archiver
                 Files.write(retrypath, (eventid+"@@@"+ getOriginalMsg(msg)+"@@@"+"Ack not received"+"\n").getBytes(), StandardOpenOption.CREATE,StandardOpenOption.WRITE,   StandardOpenOption.APPEND);
             }
             catch (IOException excp) {
-                System.err.println("Unable to write messages without ack to file ["+retrypath.toString() + "] " + excp.getCause());
+                System.err.println("Unable to write messages without ack to file ["+retrypath.toString() + "] " + excp);
+                CXLog.error("MQRecon", "MsgWithoutAckWriteFailed", retrypath.toString(), excp);
             }
         }
 
@@ -180,8 +183,8 @@ public class Archiver
 
     public static void main(String[] args) throws IOException {
         archiveDir="/tmp";
-        invalidDir=archiveDir+"/"+invalidDir+"/";
-        errDir=archiveDir+"/"+errDir+"/";
+        invalidDir=archiveDir+"/INVALID/";
+        errDir=archiveDir+"/ERROR/";
         Files.createDirectories(Paths.get(invalidDir+"/test/"));
         moveInvalidFile(Paths.get("/tmp/HOST/test1/2000_1.cxmsg"), "test");
 

@@ -51,7 +51,7 @@ class CLFFile {
     private  long erroredCount = 0;
     /**
      * Runs once per instance, after takeLock. It creates .meta holding "0", the retry count, so
-     * isFresh turns false. When an .ack file exists, IDs already allotted are reloaded so read
+     * isFresh turns false. When an .allotted file exists, IDs already allotted are reloaded so read
      * skips them.
      */
     private synchronized void load() throws IOException {
@@ -62,7 +62,7 @@ class CLFFile {
                 Files.write(metaFile, "0".getBytes(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             }
             allotted = new HashSet<>();
-            if (ackFile.toFile().exists())
+            if (allottedFile.toFile().exists())
                 allotted = Clari5FileUtils.getLines(allottedFile);
             isLoaded = true;
         } catch (IOException e) {
@@ -234,7 +234,9 @@ class CLFFile {
                     break;
                 }
             }
-            backlog.addAll(nonAllocated);
+            synchronized (backlog) {
+                backlog.addAll(nonAllocated);
+            }
             // The file is closed only when the end was reached and nothing waits in the backlog.
             // It is deferred only once it has grown past its size limit.
             if (endReached && backlog.size() == 0) {
@@ -403,27 +405,29 @@ class CLFFile {
                             Set<String> acks = Clari5FileUtils.getLines(ackFile);
                             BufferedReader br = Files.newBufferedReader(currentFile);
                             String line;
-                            while ((line = br.readLine()) != null) {
-                                Clari5Payload cp = new Clari5Payload(null, line);
-                                // Duplicates are recorded even for invalid lines. They are
-                                // archived only when the file fails for other reasons.
-                                if (!eventIds.add(cp.getInternalId())) {
-                                    duplicatePayloads.add(cp);
-                                }
-
-                                if (cp.invalid) {
-                                    invalidmsgs.add(cp);
-                                    continue;
-                                }
-
-                                if (!acks.contains(cp.getInternalId())) {
-                                    msgWithoutAck.add(cp);
-                                }
-                            }
-
                             try {
-                                br.close();
-                            } catch (Throwable ignored) {
+                                while ((line = br.readLine()) != null) {
+                                    Clari5Payload cp = new Clari5Payload(null, line);
+                                    // Duplicates are recorded even for invalid lines. They are
+                                    // archived only when the file fails for other reasons.
+                                    if (!eventIds.add(cp.getInternalId())) {
+                                        duplicatePayloads.add(cp);
+                                    }
+
+                                    if (cp.invalid) {
+                                        invalidmsgs.add(cp);
+                                        continue;
+                                    }
+
+                                    if (!acks.contains(cp.getInternalId())) {
+                                        msgWithoutAck.add(cp);
+                                    }
+                                }
+                            } finally {
+                                try {
+                                    br.close();
+                                } catch (Throwable ignored) {
+                                }
                             }
 
                             // Every valid line is acked and none is invalid, so the file is done.

@@ -20,7 +20,7 @@ import java.util.Set;
 public class CLFReader implements IReader {
 
     private Path directory;
-    private CLFFile currentReadFile = null;
+    private volatile CLFFile currentReadFile = null;
     private volatile boolean folderExists = true;
     private long timeout;
     private String qname;
@@ -46,20 +46,21 @@ public class CLFReader implements IReader {
     @Override
     public Set<Clari5Payload> read(int bulkSize, String callerid) {
         // Checked again inside the lock, so only one caller picks the next file.
-        if (currentReadFile == null) {
+        CLFFile file = currentReadFile;
+        if (file == null) {
             synchronized (this) {
-                if (currentReadFile == null) {
-                    currentReadFile = getNext();
+                if ((file = currentReadFile) == null) {
+                    file = currentReadFile = getNext();
                 }
             }
         }
 
-        if (currentReadFile == null) return null;
+        if (file == null) return null;
 
-        return process(bulkSize, callerid);
+        return process(file, bulkSize, callerid);
     }
 
-    private Set<Clari5Payload> process(int bulkSize, String callerid) {
+    private Set<Clari5Payload> process(CLFFile file, int bulkSize, String callerid) {
         Set<Clari5Payload> output = null;
 
 
@@ -68,14 +69,16 @@ public class CLFReader implements IReader {
             bulkSize = 1;
         }
         try {
-            output = currentReadFile.read(bulkSize, callerid);
+            output = file.read(bulkSize, callerid);
         } catch (IOException e) {
-            CXLog.fatal("CLFReder", "process" ,"CantProcessFile:" + currentReadFile.getName(), e);
+            CXLog.fatal("CLFReder", "process" ,"CantProcessFile:" + file.getName(), e);
             e.printStackTrace();
         }
-        // A closed file is dropped, so the next read picks another file.
-        if (currentReadFile.isClosed()) {
-            currentReadFile = null;
+        // A closed file is dropped, unless another caller has already picked the next one.
+        if (file.isClosed()) {
+            synchronized (this) {
+                if (currentReadFile == file) currentReadFile = null;
+            }
         }
 
         return output;
@@ -91,10 +94,11 @@ public class CLFReader implements IReader {
      */
     private synchronized CLFFile getNext() {
         CLFFile next = null;
+        boolean locked = false;
 
         try {
 
-            boolean locked = takeLock();
+            locked = takeLock();
             if ( locked ) {
                 List<Path> files = Clari5FileUtils.listAvlFiles(directory);
                 for (Path p : files) {
@@ -119,7 +123,8 @@ public class CLFReader implements IReader {
             CXLog.error("MQGet", "getNext" , "UNKNOWN-ERROR", e);
             e.printStackTrace();
         }finally {
-            releaseLock();
+            // Only the picker that took the directory lock removes it.
+            if (locked) releaseLock();
         }
 
         return next;

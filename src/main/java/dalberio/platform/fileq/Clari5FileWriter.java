@@ -14,7 +14,7 @@ public class Clari5FileWriter {
      * one directory get separate writers.
      */
     private static ConcurrentHashMap<String, Clari5FileWriter> directoryVsWriter  = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, QueueFolder> qnameToFolderMap       = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, QueueFolder> qnameToFolderMap       = new ConcurrentHashMap<>();
     private Config writerConfig;
     /**
      * Shared by all writers and reset from the local host name on every configure call, falling
@@ -128,7 +128,8 @@ public class Clari5FileWriter {
 
 
     /**
-     * Creates the QueueFolder for a queue on first use; later calls return the cached one.
+     * Creates this writer's QueueFolder for a queue on first use; later calls return the cached
+     * one.
      */
     private synchronized QueueFolder getQueueFolder(String qName) throws IOException {
         QueueFolder queueFolderProps = null;

@@ -24,7 +24,7 @@ public class Clari5Reader implements Runnable {
     private static ConcurrentHashMap<String, List<IReader>> qNameVsReaders  = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, String> directoryVsqName       = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, Object> serverIdvsSyncObject   = new ConcurrentHashMap<>();
-    private static boolean toRecon = true;
+    private static volatile boolean toRecon = true;
 
     private static Map<String, ConcurrentSkipListMap<String, Long>> availableServers = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, String> qNameVsUrl = new ConcurrentHashMap<>();
@@ -150,7 +150,7 @@ public class Clari5Reader implements Runnable {
             List<IReader> readers = qNameVsReaders.get(qName);
             // Picks the starting reader and then rotates, e.g. with 3 readers and start 2 the
             // order is 2, 0, 1.
-            int start = (int)((System.nanoTime())%readers.size());
+            int start = Math.floorMod(System.nanoTime(), readers.size());
             for (int i = 0; i < readers.size(); i++) {
                 IReader reader = readers.get(start);
                 start++;

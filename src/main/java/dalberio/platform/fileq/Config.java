@@ -32,4 +32,9 @@ class Config {
             return false;
 
     }
+
+    @Override
+    public int hashCode() {
+        return baseFolder.hashCode();
+    }
 }

@@ -46,15 +46,16 @@ public class StatCollector implements Runnable {
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int min = cal.get(Calendar.MINUTE);
                 int minOfDay = (hour * 60 + min);
-                // Only minutes before the current one are flushed, so the minute being filled
-                // stays: at 10:05 minOfDay is 605 and keys up to 604 go out.
-                int tempmin = minOfDay - 1;
+                // Every minute but the current one, and the next that a pass running over the
+                // minute may have begun, is flushed: at 10:05 minOfDay is 605 and keys up to 604
+                // go out, and at 00:00 23:59's does too.
+                int nextmin = (minOfDay + 1) % (24 * 60);
                 Map<String, Map<String, CMQStats>> temp = null;
                 Iterator<Map.Entry<Integer, Map<String, CMQStats>>> it = statinfo.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = it.next();
 
-                    if ((int) entry.getKey() <= tempmin) {
+                    if ((int) entry.getKey() != minOfDay && (int) entry.getKey() != nextmin) {
 
 
                         Map<String, CMQStats> cm = (Map<String, CMQStats>) entry.getValue();
@@ -77,7 +78,7 @@ public class StatCollector implements Runnable {
 
                 while (it.hasNext()){
                     Map.Entry entry = it.next();
-                    if((int)entry.getKey()<=tempmin)
+                    if((int)entry.getKey()!=minOfDay && (int)entry.getKey()!=nextmin)
                         it.remove();
                 }
                 // One pass per minute; an interrupt is only logged and the loop runs while
@@ -205,10 +206,13 @@ public class StatCollector implements Runnable {
         try {
             if(file.toFile().exists()) {
                 Process process = Runtime.getRuntime().exec(new String[]{"wc", "-l", file.toString()});
-                BufferedReader reader =
-                        new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String[] parts = reader.readLine().split("[ ]");
-                size =  Long.parseLong(parts[0]);
+                try (BufferedReader reader =
+                        new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String[] parts = reader.readLine().split("[ ]");
+                    size =  Long.parseLong(parts[0]);
+                } finally {
+                    process.destroy();
+                }
             }
         } catch (IOException e) {
            System.out.println("Error in reading file size : "+file.toString());

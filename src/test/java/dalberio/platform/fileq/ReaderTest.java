@@ -51,6 +51,11 @@ class ReaderTest {
         Path file = Files.list(tmp.resolve("data/rq/" + InetAddress.getLocalHost().getHostName()))
                 .filter(p -> p.toString().endsWith(".cxmsg")).findFirst().get();
         Files.write(file, "not a record\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        // while another picker holds the queue's lock nothing is picked, and its lock stays
+        Path lock = Files.createFile(Path.of(data, "rq", ".rq"));
+        assertTrue(get("rq", 3, "c1").isEmpty());
+        assertTrue(Files.exists(lock));
+        Files.delete(lock);
 
         Set<Clari5Payload> first = get("rq", 3, "c1");
         assertEquals(3, first.size());

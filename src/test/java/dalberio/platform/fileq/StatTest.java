@@ -32,13 +32,13 @@ class StatTest {
         assertArrayEquals(new long[]{2, 8, 2, 1}, new long[]{s1.noOfGet, s1.totalMsgs, s1.retry, s1.errored});
         assertArrayEquals(new long[]{0, 0, 0, 4}, new long[]{s2.noOfGet, s2.totalMsgs, s2.retry, s2.errored});
 
-        // move the counts to the first minute of the day, which the flush thread sends at once
-        StatCollector.statinfo.put(0, StatCollector.statinfo.remove(StatCollector.statinfo.keySet().iterator().next()));
+        // move the counts to the last minute of the day, which the flush thread sends at once
+        StatCollector.statinfo.put(1439, StatCollector.statinfo.remove(StatCollector.statinfo.keySet().iterator().next()));
         Clari5Reader.bootstrap(new Hocon("reader { q { type = file, url = \"" + tmp.resolve("q") + "\", timeout = 1, maxReaders = 1 } }\n"
                 + "errorReporter { url = \"" + tmp + "\" }"));
-        for (int i = 0; i < 100 && StatCollector.statinfo.containsKey(0); i++)
+        for (int i = 0; i < 100 && StatCollector.statinfo.containsKey(1439); i++)
             Thread.sleep(50);
-        assertFalse(StatCollector.statinfo.containsKey(0));
+        assertFalse(StatCollector.statinfo.containsKey(1439));
 
         String records;
         try (Stream<Path> files = Files.walk(Path.of(System.getenv("LOG_Q_LOCATION"), "PLQ", "STATQ"))) {

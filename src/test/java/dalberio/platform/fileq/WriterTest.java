@@ -43,6 +43,11 @@ class WriterTest {
         assertEquals(3, Files.readAllLines(host.resolve("1_1.cxmsg")).size());
         assertTrue(Files.readAllLines(host.resolve("1_2.cxmsg")).get(0).endsWith("|small"));
         assertTrue(Files.readAllLines(host.resolve(".writerInfo")).get(0).endsWith("1_2.cxmsg"));
+
+        // a writer at another location keeps its own folder for the same queue
+        String other = tmp.resolve("other").toString();
+        assertTrue(Clari5FileWriter.configure(new Hocon("{location : \"" + other + "\"}")).write("wq", "e4", "ev4", 1L, "there"));
+        assertTrue(Files.readAllLines(Path.of(other, "wq", InetAddress.getLocalHost().getHostName(), "50_1.cxmsg")).get(0).endsWith("|there"));
     }
 
     @Test
