@@ -90,8 +90,7 @@ public class CXLog {
         ICXLog cxlog = tlprogref.get(programName);
 
         if (cxlog == null) {
-            cxlog = new CXStandaloneLog(programName);
-            tlprogref.put(programName, cxlog);
+            cxlog = tlprogref.computeIfAbsent(programName, CXStandaloneLog::new);
         }
 
         return cxlog;

@@ -74,11 +74,14 @@ public class CXRequestLog implements ICXLog {
     }
 
     /**
-     * top, processorId, parentId, entityId, input, output and debug are left as they were.
-     * requestId goes back to "UK".
+     * processorId, parentId, entityId and debug are left as they were. requestId goes back to "UK",
+     * and the nesting depth, input and output are cleared.
      */
     public void reset(Long id) {
         this.id = id;
+        this.top = 0;
+        this.input = null;
+        this.output = null;
         this.startTime = System.currentTimeMillis();
         this.nanoStartTime = System.nanoTime();
         this.requestId = "UK";
@@ -226,7 +229,8 @@ public class CXRequestLog implements ICXLog {
 
         long now = System.nanoTime();
         buffer.append("`EXCP:");
-        buffer.append(ex.getClass().getName()).append(':').append(ex.getMessage());
+        buffer.append(ex.getClass().getName()).append(':').append(String.valueOf(ex.getMessage()).replace('`', '\'').replace("\n", " __ "));
+        CXLog.joinObjects(buffer, objects);
         overhead += System.nanoTime() - now;
     }
 

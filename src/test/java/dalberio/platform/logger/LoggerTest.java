@@ -58,6 +58,17 @@ class LoggerTest {
         assertTrue(err.get("data").getAsString().startsWith("went wrongjava.lang.IllegalStateException: cause"));
         // DEBUG_MODE is not set for the tests
         assertTrue(recs.stream().noneMatch(r -> r.has("eventId") && r.get("eventId").getAsString().equals("dbg-" + req)));
+
+        // a request left open hands on neither its nesting nor its input
+        String next = UUID.randomUUID().toString();
+        CXLog.requestStart("open-" + req, "in");
+        CXLog.fenter("left-open");
+        ICXLog again = CXLog.requestStart(next);
+        again.fexit();
+        again.requestEnd();
+        JsonObject rec = records().stream().filter(r -> r.get("requestId").getAsString().equals(next)).findFirst().get();
+        assertTrue(rec.get("data").getAsString().matches("`&:\\d+:-1:S"), rec.toString());
+        assertTrue(rec.get("input").isJsonNull());
     }
 
     @Test
