@@ -77,7 +77,7 @@ public class Base64Util {
     /**
      * Rewrites the property file in place, encoding the value at key args[1] only when property
      * args[2] equals "y" in any case. Properties.store does not keep the original comments or key
-     * order. A missing args[1] key makes encode throw.
+     * order. A missing args[1] key makes encode throw before the file is opened for writing.
      */
     public static void main(String[] args) throws Exception {
 
@@ -95,8 +95,8 @@ public class Base64Util {
 
         if (temp != null && temp.equalsIgnoreCase("y")) {
 
-            FileOutputStream out = new FileOutputStream(args[0]);
             props.setProperty(args[1], encode(props.getProperty(args[1])));
+            FileOutputStream out = new FileOutputStream(args[0]);
             props.store(out, null);
 
             out.close();

@@ -61,7 +61,7 @@ public class Hocon {
 
     /**
      * Entry of the override map. A null value marks a key created by add(), which every scalar
-     * getter then reports as null.
+     * getter then reports as null, and every defaulting one as its default.
      */
     static class Value {
         Type type;
@@ -170,8 +170,9 @@ public class Hocon {
             return false;
 
         Scanner scanner = new Scanner(iStream);
-        // The end-of-input delimiter makes the whole stream come back as a single token.
-        String s = scanner.useDelimiter("\\Z").next();
+        // The end-of-input delimiter makes the whole stream come back as a single token; an empty
+        // stream gives an empty config.
+        String s = scanner.useDelimiter("\\Z").hasNext() ? scanner.next() : "";
         scanner.close();
 
         try {
@@ -338,21 +339,31 @@ public class Hocon {
         return null;
     }
 
+    /**
+     * The parsed config, or an empty one when none was loaded, so a key without an override is
+     * reported missing.
+     */
+    private Config parsed() {
+        return (conf != null) ? conf : ConfigFactory.empty();
+    }
+
     public Boolean getBoolean(String key) throws ConfigException {
         Object obj = checkMap(key, Type.BOOLEAN);
         if (obj instanceof Value)
             return null;
         // With no override the parsed config answers. Its ConfigException.Missing is what the
         // defaulting overload catches.
-        return obj != null ? (boolean)obj : conf.getBoolean(key);
+        return obj != null ? (boolean)obj : parsed().getBoolean(key);
     }
 
     /**
-     * Only a missing key yields the default; WrongType and other errors still propagate.
+     * Only a missing key, or one created by add(), yields the default; WrongType and other errors
+     * still propagate.
      */
     public boolean getBoolean(String key, boolean value) throws ConfigException {
         try {
-            return getBoolean(key);
+            Boolean v = getBoolean(key);
+            return (v != null) ? v : value;
         }
         catch (ConfigException.Missing ex) {
             return value;
@@ -364,12 +375,13 @@ public class Hocon {
         if (obj instanceof Value) {
             return null;
         }
-        return obj != null ? (int)obj : conf.getInt(key);
+        return obj != null ? (int)obj : parsed().getInt(key);
     }
 
     public int getInt(String key, int value) throws ConfigException {
         try {
-            return getInt(key);
+            Integer v = getInt(key);
+            return (v != null) ? v : value;
         }
         catch (ConfigException.Missing ex) {
             return value;
@@ -424,7 +436,7 @@ public class Hocon {
         Object obj = checkMap(key, Type.STRING);
         if (obj instanceof Value)
             return null;
-        return obj != null ? (String)obj : conf.getString(key);
+        return obj != null ? (String)obj : parsed().getString(key);
     }
 
     public String getString(String key, String value) {
@@ -441,12 +453,13 @@ public class Hocon {
         if (obj instanceof Value) {
             return null;
         }
-        return obj != null ? (double)obj : conf.getDouble(key);
+        return obj != null ? (double)obj : parsed().getDouble(key);
     }
 
     public double getDouble(String key, double value) {
         try {
-            return getDouble(key);
+            Double v = getDouble(key);
+            return (v != null) ? v : value;
         } catch (ConfigException.Missing ex) {
             return value;
         }
@@ -459,12 +472,13 @@ public class Hocon {
         }
         // Only the first character is used; an empty string throws
         // StringIndexOutOfBoundsException.
-        return obj != null ? (char)obj : conf.getString(key).charAt(0);
+        return obj != null ? (char)obj : parsed().getString(key).charAt(0);
     }
 
     public char getChar(String key, char value) {
         try {
-            return getChar(key);
+            Character v = getChar(key);
+            return (v != null) ? v : value;
         } catch (ConfigException.Missing ex) {
             return value;
         }
@@ -475,12 +489,13 @@ public class Hocon {
         if (obj instanceof Value) {
             return null;
         }
-        return obj != null ? (long)obj : conf.getLong(key);
+        return obj != null ? (long)obj : parsed().getLong(key);
     }
 
     public long getLong(String key, long value) {
         try {
-            return getLong(key);
+            Long v = getLong(key);
+            return (v != null) ? v : value;
         } catch (ConfigException.Missing ex) {
             return value;
         }
@@ -493,7 +508,7 @@ public class Hocon {
         }
         // Timestamp.valueOf needs the JDBC escape form yyyy-[m]m-[d]d hh:mm:ss[.f...] and throws
         // IllegalArgumentException for anything else.
-        return obj != null ? (Timestamp)obj : Timestamp.valueOf(conf.getString(key));
+        return obj != null ? (Timestamp)obj : Timestamp.valueOf(parsed().getString(key));
     }
 
     public Timestamp getTimeStamp(String key, Timestamp value) {

@@ -57,7 +57,7 @@ public class TimeUtils {
 		int i;
 
 		// Starts from the current instant in the default time zone; any field not set below keeps
-		// its current value, milliseconds included.
+		// its current value, and milliseconds are zero once seconds are given without a fraction.
 		cal = Calendar.getInstance();
 
 		// Day is checked only against 1..31, not the month; a lenient Calendar rolls "31-04" into
@@ -96,16 +96,17 @@ public class TimeUtils {
 			if ((i = Integer.parseInt(timestamp.substring(secs, secs+2))) > 59)
 				throw new ParseException("Second is ["+i+"] in timestamp ["+timestamp+"]",0);
 			cal.set(Calendar.SECOND,i);
+			cal.set(Calendar.MILLISECOND, 0);
 		}
 
 		if (msec >= 0) {
-			// try 3, then 2, then 1 fraction digits
+			// try 3, then 2, then 1 fraction digits, scaled to milliseconds: ".5" is 500 ms
 			for (int j = 3; j > 0; j--) {
 				// A three-digit substring throws when fewer digits remain, falling back to two and
 				// then one.
 				try {
 					i = Integer.parseInt(timestamp.substring(msec, msec + j));
-					cal.set(Calendar.MILLISECOND, i);
+					cal.set(Calendar.MILLISECOND, i * (j == 1 ? 100 : j == 2 ? 10 : 1));
 					break;
 				} catch (IndexOutOfBoundsException | NumberFormatException e) {
 				}

@@ -34,6 +34,11 @@ class Base64UtilTest {
         Files.write(props, "password=secret\nencode=Y\n".getBytes());
         Base64Util.main(new String[]{props.toString(), "password", "encode"});
         assertEquals("c2VjcmV0", load(props).getProperty("password"));
+
+        // a missing key fails before the file is rewritten
+        Files.write(props, "encode=y\n".getBytes());
+        assertThrows(NullPointerException.class, () -> Base64Util.main(new String[]{props.toString(), "password", "encode"}));
+        assertEquals("y", load(props).getProperty("encode"));
     }
 
     static Properties load(Path p) throws Exception {

@@ -43,6 +43,10 @@ class HoconTest {
         assertThrows(ConfigException.WrongType.class, () -> h.getLong("a.i"));
         h.add("a.s");
         assertNull(h.getString("a.s"));
+        assertEquals(3, h.getInt("a.s", 3));
+        Hocon bare = new Hocon();
+        bare.set("k", 1);
+        assertEquals(2, bare.getInt("other", 2));
         // the sub-config does not carry the overrides
         assertEquals(7, h.get("a").getInt("i"));
     }
@@ -67,6 +71,9 @@ class HoconTest {
         assertTrue(f.loadFromContext(tmp.resolve("p.properties").toString()));
         assertEquals(5, f.getInt("x.y"));
         assertFalse(f.loadFromContext(tmp.resolve("missing.conf").toString()));
+        Files.write(tmp.resolve("empty.conf"), new byte[0]);
+        assertTrue(f.loadFromContext(tmp.resolve("empty.conf").toString()));
+        assertTrue(f.isEmpty());
     }
 
     @Test

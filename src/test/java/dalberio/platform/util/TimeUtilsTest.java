@@ -19,10 +19,10 @@ class TimeUtilsTest {
     void everyShapeOfTheSwitchIsRead() throws ParseException {
         assertEquals(new Timestamp(1491385938000L), TimeUtils.extractTimestamp("1491385938"));
         assertEquals(new Timestamp(1491385938123L), TimeUtils.extractTimestamp("1491385938123"));
-        assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18), at("05/04/2017 15:22:18").withNano(0));
+        assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18), at("05/04/2017 15:22:18"));
         assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18, 123_000_000), at("05-04-2017 15:22:18.123"));
-        assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18, 12_000_000), at("2017-04-05 15:22:18.12"));
-        assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18, 5_000_000), at("2017/04/05 15:22:18.5"));
+        assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18, 120_000_000), at("2017-04-05 15:22:18.12"));
+        assertEquals(LocalDateTime.of(2017, 4, 5, 15, 22, 18, 500_000_000), at("2017/04/05 15:22:18.5"));
         assertEquals(LocalDate.of(2017, 4, 5), at("2017-04-05").toLocalDate());
         assertEquals(LocalDate.of(2017, 4, 5), at("05-04-2017").toLocalDate());
         LocalDateTime t = at("07:08:09.250");
