@@ -20,11 +20,11 @@ public class Ack {
     public Ack(){}
 
     /**
-     * The third argument is stored as the internal id, and status stays true by default.
+     * Status stays true by default.
      */
-    public Ack(String batchId, boolean invalid, String msg) {
+    public Ack(String batchId, boolean invalid, String internalId) {
         this.invalid    = invalid;
-        this.internalId = msg;
+        this.internalId = internalId;
         this.batchId = batchId;
     }
 

@@ -175,8 +175,7 @@ public class Archiver
             return cp.message;
         }
         else{
-            String str = cp.toString();
-            return str;
+            return cp.toString();
         }
     }
 

@@ -45,7 +45,7 @@ class CLFFile {
      */
     private final Set<Clari5Payload> backlog = new HashSet<>();
     private long offset ;
-    private boolean isAchievable = true;
+    private boolean isArchivable = true;
    private  long retryCount = 0;
 
     private  long erroredCount = 0;
@@ -80,9 +80,9 @@ class CLFFile {
         return System.currentTimeMillis() - offset;
     }
 
-    CLFFile(Path currentFile, String qName, long offset, boolean isAchievable) {
+    CLFFile(Path currentFile, String qName, long offset, boolean isArchivable) {
         this.offset = offset;
-        this.isAchievable = isAchievable;
+        this.isArchivable = isArchivable;
         this.currentFile = currentFile;
         this.qname = qName;
         // Three directory levels above the data file; used as the root for the writer of retries
@@ -190,9 +190,9 @@ class CLFFile {
             if (!currentFile.toFile().exists())
                 return false;
             return deferFile.toFile().createNewFile();
-        } catch (IOException ignore) {
-            ignore.printStackTrace();
-            CXLog.error("MQRecon", "MarkDefer", currentFile.toString(), ignore);
+        } catch (IOException e) {
+            e.printStackTrace();
+            CXLog.error("MQRecon", "MarkDefer", currentFile.toString(), e);
             return false;
         }
     }
@@ -329,22 +329,22 @@ class CLFFile {
         Clari5FileWriter cw =  Clari5FileWriter.getInstance(base);
         this.retryCount = 0;
         this.erroredCount = 0;
-        Map<String , Long> retryCount = new HashMap();
-        Map <String , Long> errorCount = new HashMap();
+        Map<String , Long> retriesPerServer = new HashMap<>();
+        Map <String , Long> errorsPerServer = new HashMap<>();
         for (Ack ack : acks) {
             sb.append(ack.internalId).append("\n");
             if (!ack.status) {
-                List<Clari5Payload> lst = new ArrayList();
+                List<Clari5Payload> lst = new ArrayList<>();
                 lst.add(ack.cp);
                 Archiver.copyInvalidMsgToRetry(currentFile, lst, ack.errorMsgs, qname);
-                errorCount.putIfAbsent(ack.serverId, (long)0);
-                Long count  = errorCount.get(ack.serverId);
-                errorCount.replace(ack.serverId, count+1);
+                errorsPerServer.putIfAbsent(ack.serverId, 0L);
+                Long count  = errorsPerServer.get(ack.serverId);
+                errorsPerServer.replace(ack.serverId, count+1);
             }
             if (ack.isRetry()) {
-                retryCount.putIfAbsent(ack.serverId, (long)0);
-                Long count  = retryCount.get(ack.serverId);
-                retryCount.replace(ack.serverId, count+1);
+                retriesPerServer.putIfAbsent(ack.serverId, 0L);
+                Long count  = retriesPerServer.get(ack.serverId);
+                retriesPerServer.replace(ack.serverId, count+1);
 
                 cw.retry("R:" + ack.getInternalId(), qname, ack.cp.entityid, ack.cp.eventId,
                         ack.cp.eventTs, ack.cp.message);
@@ -361,17 +361,17 @@ class CLFFile {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (Map.Entry entry : retryCount.entrySet() )
+        for (Map.Entry<String, Long> entry : retriesPerServer.entrySet() )
         {
-            String serverId = (String)entry.getKey();
-            Long count = (Long) entry.getValue();
+            String serverId = entry.getKey();
+            Long count = entry.getValue();
             StatCollector.writeStat( qname, serverId, "retry", count);
         }
 
-        for (Map.Entry entry : errorCount.entrySet() )
+        for (Map.Entry<String, Long> entry : errorsPerServer.entrySet() )
         {
-            String serverId = (String)entry.getKey();
-            Long count = (Long) entry.getValue();
+            String serverId = entry.getKey();
+            Long count = entry.getValue();
             StatCollector.writeStat( qname, serverId, "error", count);
         }
     }
@@ -387,8 +387,7 @@ class CLFFile {
     boolean recon() {
         try {
             if (deferred()) {
-                boolean isLockObtained = takeReconLock();
-                if(isLockObtained){
+                if(takeReconLock()){
                     try{
                         // The count is raised before it is checked. From "0", the first two passes
                         // retry (1 and 2 are below 3) and the third archives.
@@ -537,13 +536,13 @@ class CLFFile {
         }
     }
     /**
-     * Archives or deletes the data file depending on isAchievable, then removes every sibling
+     * Archives or deletes the data file depending on isArchivable, then removes every sibling
      * file, including the lock.
      */
     private void delete() {
         try {
 
-            if (isAchievable) {
+            if (isArchivable) {
                 Archiver.archive(currentFile, qname);
             } else {
                 Files.deleteIfExists(currentFile);

@@ -28,10 +28,10 @@ public class CLFReader implements IReader {
 
     private final long MAX_LOCK_TIME = (5*60*1000);
 
-    private boolean isAchievable = true;
+    private boolean isArchivable = true;
 
-    CLFReader(String directory, long timeout, boolean isAchievable) throws IOException {
-        this.isAchievable = isAchievable;
+    CLFReader(String directory, long timeout, boolean isArchivable) throws IOException {
+        this.isArchivable = isArchivable;
         this.directory = Paths.get(directory);
         folderExists = createdir(directory);
         // Minutes to milliseconds, e.g. 3 becomes 180000.
@@ -106,11 +106,10 @@ public class CLFReader implements IReader {
                         CXLog.error("MQGet", "getNext" , "Got Null file", null);
                         continue;
                     }
-                    CLFFile file = new CLFFile(p, qname, offset, isAchievable);
+                    CLFFile file = new CLFFile(p, qname, offset, isArchivable);
                     if ((file.isFresh() || file.isUpdated() || file.justRetry())) {
                         if (file.takeLock()) {
-                            next = file;
-                            return next;
+                            return file;
                         }
                     }
                 }
@@ -172,7 +171,7 @@ public class CLFReader implements IReader {
         // for each batch
 
         for(String key : map.keySet()){
-            CLFFile clfFile = new CLFFile(Paths.get(key), qname, offset, isAchievable);
+            CLFFile clfFile = new CLFFile(Paths.get(key), qname, offset, isArchivable);
             clfFile.ack(map.get(key));
         }
     }
@@ -239,7 +238,7 @@ public class CLFReader implements IReader {
 
         List<Path> defers = Clari5FileUtils.listDeferFiles(directory);
         for (Path path : defers) {
-            CLFFile clfFile = new CLFFile(path, qname, offset, isAchievable);
+            CLFFile clfFile = new CLFFile(path, qname, offset, isArchivable);
             // Throws if the .defer file vanished after listing, which aborts the rest of this
             // pass.
             long time = Files.getLastModifiedTime(clfFile.deferFile).toMillis();
@@ -266,7 +265,7 @@ public class CLFReader implements IReader {
             // an .ack file exists, which recon requires.
             if (files.size() > 1) {
                 Path oldest = files.get(0);
-                CLFFile f = new CLFFile(oldest, qname, offset, isAchievable);
+                CLFFile f = new CLFFile(oldest, qname, offset, isArchivable);
                 if (!f.isMaxed() && !f.isBeingWritten()) {
                     Set<Ack> s = new HashSet<>();
                     s.add(new Ack("dummy", false, "dummy"));

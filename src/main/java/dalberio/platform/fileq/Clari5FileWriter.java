@@ -98,14 +98,14 @@ public class Clari5FileWriter {
     }
 
 
-    private boolean write(String qName, String internal, String entityId, String eventId, long eventTs, String message)  {
+    private boolean write(String qName, String internalId, String entityId, String eventId, long eventTs, String message)  {
         boolean writeSuccessful = false;
         
         int counter =0;
         // At most writeRetryCount attempts, stopping at the first success. A count of zero or less
         // makes no attempt and returns false.
         while(counter++ < writerConfig.writeRetryCount && ! writeSuccessful) {
-            writeSuccessful = append(qName, internal, entityId, eventId, eventTs, message);
+            writeSuccessful = append(qName, internalId, entityId, eventId, eventTs, message);
         }
         if (!writeSuccessful) {
             System.err.println("Failed to write msg");
@@ -114,16 +114,15 @@ public class Clari5FileWriter {
     }
 
 
-    private boolean append(String qName, String internal, String entityId, String eventId, long eventTs, String message) {
-        boolean status = false;
+    private boolean append(String qName, String internalId, String entityId, String eventId, long eventTs, String message) {
         try {
             QueueFolder currentQueueFolder = getQueueFolder(qName);
-            Clari5Payload cp = new Clari5Payload(currentQueueFolder.batchId, internal, entityId, eventId, eventTs, message);
+            Clari5Payload cp = new Clari5Payload(currentQueueFolder.batchId, internalId, entityId, eventId, eventTs, message);
             return currentQueueFolder.write(cp);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return status;
+        return false;
     }
 
 
@@ -132,11 +131,9 @@ public class Clari5FileWriter {
      * one.
      */
     private synchronized QueueFolder getQueueFolder(String qName) throws IOException {
-        QueueFolder queueFolderProps = null;
         if(qnameToFolderMap.get(qName) == null ) {
-            queueFolderProps = qnameToFolderMap.put(qName, new QueueFolder(writerConfig, qName, bucket));
+            qnameToFolderMap.put(qName, new QueueFolder(writerConfig, qName, bucket));
         }
-        queueFolderProps = qnameToFolderMap.get(qName);
-        return queueFolderProps;
+        return qnameToFolderMap.get(qName);
     }
 }

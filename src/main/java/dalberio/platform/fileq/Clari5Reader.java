@@ -49,7 +49,7 @@ public class Clari5Reader implements Runnable {
                 String url = keyCfg.getString("url");
                 long timeout = keyCfg.getLong("timeout");
                 int maxReaders = keyCfg.getInt("maxReaders");
-                boolean isAchievable = keyCfg.getBoolean("archivable", false);
+                boolean isArchivable = keyCfg.getBoolean("archivable", false);
 
                 if (Clari5FileUtils.isNullCheckObject(url) ||
                         directoryVsqName.get(url) != null)
@@ -58,7 +58,7 @@ public class Clari5Reader implements Runnable {
                 qNameVsUrl.put(key, url);
                 List<IReader> readers = new ArrayList<>();
                 for (int i = 0; i < maxReaders; i++) {
-                    IReader reader = new CLFReader(url, timeout, isAchievable);
+                    IReader reader = new CLFReader(url, timeout, isArchivable);
                     if (!reader.valid()) {
                         throw new RuntimeException("Cant Create Reader for Q : " + key);
                     }
@@ -86,9 +86,9 @@ public class Clari5Reader implements Runnable {
 
     public static   String getLocation (String qName) {
         String location = null;
-        for (Map.Entry entry : Clari5Reader.directoryVsqName.entrySet()){
+        for (Map.Entry<String, String> entry : Clari5Reader.directoryVsqName.entrySet()){
             if (entry.getValue().equals(qName)) {
-                location = (String) entry.getKey();
+                location = entry.getKey();
             }
         }
         return location;

@@ -117,7 +117,6 @@ class QueueFolder {
         if(file!=null){
             String[] nameParts = file.toFile().getName().split("[.]");
             String[] specs = nameParts[0].split("[_]");
-            String fileName = specs[0];
             long bucket = System.currentTimeMillis();
             try{
                 bucket = Long.parseLong(specs[1]);

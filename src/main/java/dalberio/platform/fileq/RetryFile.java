@@ -71,7 +71,7 @@ public class RetryFile {
                 Path basefolder = Paths.get(Clari5Reader.qNameVsUrl.get(qname)).getParent();
                 Clari5FileWriter writer = Clari5FileWriter.getInstance(basefolder.toString());
                 writer.write(qname,cp.entityid,cp.eventId,cp.eventTs,cp.message);
-                ack(message.eventid+"");
+                ack(message.eventid);
             }else{
                 return false;
             }
@@ -81,7 +81,7 @@ public class RetryFile {
     }
     public boolean discard(List<RetryMessages> messages){
         for(RetryMessages message:messages){
-            ack(message.eventid+"");
+            ack(message.eventid);
         }
         this.recon();
         return true;

@@ -30,12 +30,12 @@ public class StatCollector implements Runnable {
      * Keyed by minute of day (0 to 1439), then by queue name.
      */
     static Map<Integer, Map<String, CMQStats>> statinfo=new ConcurrentHashMap<>();
-    public Clari5FileWriter cl=null;
+    public Clari5FileWriter writer=null;
     public static boolean toCollect=true;
     StatCollector(){
         // Rooted at $LOG_Q_LOCATION/PLQ; with the variable unset the path begins with "null".
         String loc = System.getenv("LOG_Q_LOCATION") + "/PLQ";
-        cl = Clari5FileWriter.getInstance(loc);
+        writer = Clari5FileWriter.getInstance(loc);
 
     }
     @Override
@@ -50,23 +50,22 @@ public class StatCollector implements Runnable {
                 // minute may have begun, is flushed: at 10:05 minOfDay is 605 and keys up to 604
                 // go out, and at 00:00 23:59's does too.
                 int nextmin = (minOfDay + 1) % (24 * 60);
-                Map<String, Map<String, CMQStats>> temp = null;
                 Iterator<Map.Entry<Integer, Map<String, CMQStats>>> it = statinfo.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry entry = it.next();
+                    Map.Entry<Integer, Map<String, CMQStats>> entry = it.next();
 
-                    if ((int) entry.getKey() != minOfDay && (int) entry.getKey() != nextmin) {
+                    if (entry.getKey() != minOfDay && entry.getKey() != nextmin) {
 
 
-                        Map<String, CMQStats> cm = (Map<String, CMQStats>) entry.getValue();
+                        Map<String, CMQStats> cm = entry.getValue();
 
 
                         Iterator<Map.Entry<String, CMQStats>> inIterator = cm.entrySet().iterator();
                         while (inIterator.hasNext()) {
-                            Map.Entry entry1 = inIterator.next();
-                            CMQStats cq = (CMQStats) entry1.getValue();
+                            Map.Entry<String, CMQStats> entry1 = inIterator.next();
+                            CMQStats cq = entry1.getValue();
 
-                            cl.write("STATQ", "", System.nanoTime() + "", System.currentTimeMillis(),new Gson().toJson(cq));
+                            writer.write("STATQ", "", System.nanoTime() + "", System.currentTimeMillis(),new Gson().toJson(cq));
 
                         }
                     }
@@ -77,8 +76,8 @@ public class StatCollector implements Runnable {
                 it=statinfo.entrySet().iterator();
 
                 while (it.hasNext()){
-                    Map.Entry entry = it.next();
-                    if((int)entry.getKey()!=minOfDay && (int)entry.getKey()!=nextmin)
+                    Map.Entry<Integer, Map<String, CMQStats>> entry = it.next();
+                    if(entry.getKey()!=minOfDay && entry.getKey()!=nextmin)
                         it.remove();
                 }
                 // One pass per minute; an interrupt is only logged and the loop runs while
@@ -102,9 +101,9 @@ public class StatCollector implements Runnable {
 
         Map<String, String> qnameVsUrl = Clari5Reader.qNameVsUrl;
         Map<String,List<IncomingInfo>> qVsIncomMap=new HashMap<>();
-        for(Map.Entry entry : qnameVsUrl.entrySet()) {
-            String qname = (String) entry.getKey();
-            Path path = Paths.get((String) entry.getValue());
+        for(Map.Entry<String, String> entry : qnameVsUrl.entrySet()) {
+            String qname = entry.getKey();
+            Path path = Paths.get(entry.getValue());
             Calendar cal = Calendar.getInstance();
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int min = cal.get(Calendar.MINUTE);
