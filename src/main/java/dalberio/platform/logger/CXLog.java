@@ -104,7 +104,7 @@ public class CXLog {
         long now = System.currentTimeMillis();
         long nanotime = System.nanoTime();
         long id = Thread.currentThread().getId();
-        ICXLog cxlog = (ICXLog) tlref.get(id);
+        ICXLog cxlog = tlref.get(id);
 
         if (cxlog == null) {
             cxlog = new CXRequestLog(id, now, nanotime);
@@ -135,7 +135,7 @@ public class CXLog {
         // The time is taken before the lookup. A thread without a log gets an implicit request
         // whose requestId is "UK".
         long now = System.nanoTime();
-        ICXLog cxlog = (ICXLog) tlref.get(Thread.currentThread().getId());
+        ICXLog cxlog = tlref.get(Thread.currentThread().getId());
 
         if (cxlog == null)
             cxlog = requestStart();
@@ -167,21 +167,21 @@ public class CXLog {
         return cxlog;
     }
 
-    public static void debug(String reporter, String indidentId, String s, Throwable th) {
+    public static void debug(String reporter, String incidentId, String s, Throwable th) {
         if (DEBUGGING)
-            report(reporter, "DEBUG", indidentId, s, th);
+            report(reporter, "DEBUG", incidentId, s, th);
     }
 
-    public static void info(String reporter, String indidentId, String s, Throwable th) {
-        report(reporter, "INFO", indidentId, s, th);
+    public static void info(String reporter, String incidentId, String s, Throwable th) {
+        report(reporter, "INFO", incidentId, s, th);
     }
 
-    public static void error(String reporter, String indidentId, String s, Throwable th) {
-        report(reporter, "ERROR", indidentId, s, th);
+    public static void error(String reporter, String incidentId, String s, Throwable th) {
+        report(reporter, "ERROR", incidentId, s, th);
     }
 
-    public static void fatal(String reporter, String indidentId, String s, Throwable th) {
-        report(reporter, "FATAL", indidentId, s, th);
+    public static void fatal(String reporter, String incidentId, String s, Throwable th) {
+        report(reporter, "FATAL", incidentId, s, th);
     }
 
     /**

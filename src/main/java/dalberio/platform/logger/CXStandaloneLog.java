@@ -7,7 +7,7 @@ public class CXStandaloneLog extends CXRequestLog {
     String programName;
 
     public CXStandaloneLog(String programName) {
-        super(new Long(programName.hashCode()));
+        super(Long.valueOf(programName.hashCode()));
         this.programName = programName;
     }
 

@@ -6,28 +6,25 @@ package dalberio.platform.logger;
  */
 public interface ICXLog {
     Long getId();
-    /**
-     * The overload with ftName and fteName takes them as long values, not strings.
-     */
-    void reset(Long requestId);
-    void reset(Long requestId, long ftName, long fteName);
+    void reset(Long id);
+    void reset(Long id, long startTime, long nanoStartTime);
     void updateOverhead(long overhead);
-    ICXLog setRequest(String process);
+    ICXLog setRequest(String requestId);
     void requestEnd();
     void dump();
-    void fenter(long fnId, String comp, Object... params);
-    void fenter(String name, Object... params);
+    void fenter(long now, String fnName, Object... objects);
+    void fenter(String fnName, Object... objects);
     void ckpt(String name);
     void fexit();
-    void ferrexit(String name, Object... error);
-    void fexexit(Throwable ex, Object... params);
-    void info(String message, Object... values);
-    void debug(String message, Object... values);
-    void error(String message, Object... values);
-    void error(Throwable ex, Object... params);
+    void ferrexit(String message, Object... objects);
+    void fexexit(Throwable ex, Object... objects);
+    void info(String message, Object... objects);
+    void debug(String message, Object... objects);
+    void error(String message, Object... objects);
+    void error(Throwable ex, Object... objects);
     void setEntityId(String entityId);
     void setParentId(String parentId);
     void setProcessorId(String processorId);
-    ICXLog setRequest(String requestType, String process);
-    void requestEnd(String process);
+    ICXLog setRequest(String requestId, String input);
+    void requestEnd(String output);
 }
