@@ -91,9 +91,9 @@ public class Base64Util {
         props.load(in);
         in.close();
 
-        String temp = props.getProperty(args[2]);
+        String condition = props.getProperty(args[2]);
 
-        if (temp != null && temp.equalsIgnoreCase("y")) {
+        if (condition != null && condition.equalsIgnoreCase("y")) {
 
             props.setProperty(args[1], encode(props.getProperty(args[1])));
             FileOutputStream out = new FileOutputStream(args[0]);

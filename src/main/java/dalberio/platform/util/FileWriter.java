@@ -9,11 +9,11 @@ class FileWriter implements EventWriter {
     }
 
     @Override
-    public boolean write(String name, String entityId, String eventId, long ts, String message){
+    public boolean write(String qName, String entityId, String eventId, long ts, String message){
         // If Clari5FileWriter.configure gave no writer, every write returns false rather than
         // throwing.
         if(writer != null)
-            return writer.write(name, entityId, eventId, ts, message);
+            return writer.write(qName, entityId, eventId, ts, message);
 
         return false;
     }

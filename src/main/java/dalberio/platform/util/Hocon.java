@@ -72,20 +72,20 @@ public class Hocon {
         }
     }
 
-    private volatile static ScriptEngine se = null;
+    private volatile static ScriptEngine scriptEngine = null;
     /**
      * The engine is created lazily and only once. The volatile field and the second null check
      * inside the lock keep concurrent first callers from building two engines.
      */
     private static ScriptEngine getScriptEngine() {
-        if (se == null) {
+        if (scriptEngine == null) {
             synchronized(Hocon.class) {
-                if (se == null) {
-                    se = new ScriptEngineManager().getEngineByName("nashorn");
+                if (scriptEngine == null) {
+                    scriptEngine = new ScriptEngineManager().getEngineByName("nashorn");
                 }
             }
         }
-        return se;
+        return scriptEngine;
     }
 
     /**
@@ -210,11 +210,10 @@ public class Hocon {
     }
 
     public void mergeFolder(File folder, String extension) throws ConfigException {
-        final String _e = extension;
         FilenameFilter ff = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.endsWith(_e);
+                return name.endsWith(extension);
             }
         };
 
@@ -270,45 +269,45 @@ public class Hocon {
     // setter
 
     public void set(String name, double value) {
-        map.put(name, new Value(Type.DOUBLE, (Object)value));
+        map.put(name, new Value(Type.DOUBLE, value));
     }
 
     public void set(String name, double[] values) {
-        map.put(name, new Value(Type.DOUBLE_LIST,(Object)values));
+        map.put(name, new Value(Type.DOUBLE_LIST, values));
     }
 
     public void set(String name, int value) {
-        map.put(name, new Value(Type.INT,(Object)value));
+        map.put(name, new Value(Type.INT, value));
     }
 
     public void set(String name, int[] values) {
-        map.put(name, new Value(Type.INT_ARRAY,(Object)values));
+        map.put(name, new Value(Type.INT_ARRAY, values));
     }
 
-    public void set(String name, long value) {map.put(name, new Value(Type.LONG,(Object)value)); }
+    public void set(String name, long value) {map.put(name, new Value(Type.LONG, value)); }
 
-    public void set(String name, long[] values) {map.put(name, new Value(Type.LONG_ARRAY,(Object)values));}
+    public void set(String name, long[] values) {map.put(name, new Value(Type.LONG_ARRAY, values));}
 
     public void set(String name, String value) {
-        map.put(name, new Value(Type.STRING, (Object)value));
+        map.put(name, new Value(Type.STRING, value));
     }
 
     public void set(String name, String[] values) {
-        map.put(name, new Value(Type.STRING_ARRAY, (Object)values));
+        map.put(name, new Value(Type.STRING_ARRAY, values));
     }
 
-    public void setIntList(String name, List<Integer> values) { map.put(name, new Value(Type.INT_LIST, (Object)values)); }
+    public void setIntList(String name, List<Integer> values) { map.put(name, new Value(Type.INT_LIST, values)); }
 
-    public void setLongList(String name, List<Long> values) { map.put(name, new Value(Type.LONG_LIST, (Object)values)); }
+    public void setLongList(String name, List<Long> values) { map.put(name, new Value(Type.LONG_LIST, values)); }
 
-    public void setDoubleList(String name, List<Double> values) { map.put(name, new Value(Type.DOUBLE_LIST, (Object)values)); }
+    public void setDoubleList(String name, List<Double> values) { map.put(name, new Value(Type.DOUBLE_LIST, values)); }
 
     public void setStrList(String name, List<String> values) {
-        map.put(name, new Value(Type.STRING_LIST, (Object)values));
+        map.put(name, new Value(Type.STRING_LIST, values));
     }
 
     public void add(String name) {
-        map.put(name, new Value(Type.STRUCTURE, (Object)null));
+        map.put(name, new Value(Type.STRUCTURE, null));
     }
 
     public Value getHandle(String name) {
@@ -420,11 +419,11 @@ public class Hocon {
             if (obj instanceof Double)
                 return ((Double)obj).doubleValue();
             if (obj instanceof Float)
-                return new Double(((Float)obj).floatValue());
+                return ((Float)obj).floatValue();
             if (obj instanceof Integer)
-                return new Double(((Integer)obj).intValue());
+                return ((Integer)obj).intValue();
             if (obj instanceof Long)
-                return new Double(((Long)obj).longValue());
+                return ((Long)obj).longValue();
             return value;
         }
         catch (ConfigException.Missing|ScriptException ex) {
@@ -670,11 +669,11 @@ public class Hocon {
     }
 
     public List<Object> getListOfList(String key) {
-        return _getListOfList(conf, key);
+        return getListOfList(conf, key);
     }
 
     public List<Object> getListOfList() {
-        return _getListOfList(conf.atKey("_"), "_");
+        return getListOfList(conf.atKey("_"), "_");
     }
 
     public String dump() {
@@ -820,7 +819,7 @@ public class Hocon {
         return null;
     }
 
-    private static List<Object> _getListOfList(Config c, String k) {
+    private static List<Object> getListOfList(Config c, String k) {
         try {
             ConfigList cl = c.getList(k);
             return (cl != null) ? cl.unwrapped() : null;

@@ -13,8 +13,8 @@ class HttpWriter implements EventWriter {
     }
 
     @Override
-    public boolean write(String name, String entityId, String eventId, long t, String event) {
+    public boolean write(String qName, String entityId, String eventId, long ts, String message) {
         // Returns whatever CxRest.equeue reports; the stored user and password are not passed.
-        return CxRest.equeue(url, name, eventId, entityId, t, event);
+        return CxRest.equeue(url, qName, eventId, entityId, ts, message);
     }
 }

@@ -63,7 +63,7 @@ public class Tester  extends ECClient {
 
         // AcctId and acid are written unquoted as the eventId number, unlike the other body
         // fields.
-        String NFTActInqMsg = "{" +
+        String nftActInqMsg = "{" +
                 "\"msgName\":\"EVENT\"," +
                 "\"msgSource\":\"CORE\"," +
                 "\"EventType\":\"NFT\"," +
@@ -106,7 +106,7 @@ public class Tester  extends ECClient {
 
             case "NFTACTINQ":
                 while(numberOfEvents>0){
-                    if(enqueue("HOST",  eventId + "",  NFTActInqMsg)){
+                    if(enqueue("HOST",  eventId + "",  nftActInqMsg)){
                         System.out.println(eventType.toUpperCase()+" Event ["+numberOfEvents+"] with event id as "+eventId+" written successfully.");
                     }
                     else{
@@ -129,7 +129,6 @@ public class Tester  extends ECClient {
         hocon.load("writer : {type= san\n    location : /home/user/cxps/dev/Dalberio-EFM-4.8-dev-baseline/deployment/data \n    max_file_size : 1\n    write_retry_count : 3\n    bucket : 1\n}\n");
         configure(hocon.get("writer"));
         int noOfEvents =100;
-        Tester tester = new Tester();
-        tester.tester("nftactinq", noOfEvents);
+        tester("nftactinq", noOfEvents);
     }
 }
