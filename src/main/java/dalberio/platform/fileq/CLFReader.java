@@ -93,7 +93,6 @@ public class CLFReader implements IReader {
      * fresh, updated or due for retry, and whose own lock is won, is returned.
      */
     private synchronized CLFFile getNext() {
-        CLFFile next = null;
         boolean locked = false;
 
         try {
@@ -113,7 +112,7 @@ public class CLFReader implements IReader {
                         }
                     }
                 }
-                return next;
+                return null;
             }
             else {
                 return null;
@@ -126,7 +125,7 @@ public class CLFReader implements IReader {
             if (locked) releaseLock();
         }
 
-        return next;
+        return null;
 
     }
     
